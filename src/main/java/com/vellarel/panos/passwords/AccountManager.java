@@ -386,7 +386,7 @@ public class AccountManager extends Activity {
         // Both arrays are sorted in place, once per activity creation, before any dialog reads
         // them.
         Arrays.sort(icons);
-        Arrays.sort(iconsNames);
+        Arrays.sort(iconsNames, String.CASE_INSENSITIVE_ORDER);
 
         iconImg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -421,7 +421,7 @@ public class AccountManager extends Activity {
                 msg.setText("Set icon for this account:");
 
                 aList.clear();
-                for(int i=0; i<icons.length-1; i++){
+                for(int i=0; i<icons.length; i++){
 
                     HashMap<String,String> temp = new HashMap<>();
                     temp.put("optionName", iconsNames[i]);

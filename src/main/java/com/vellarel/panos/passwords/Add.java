@@ -165,10 +165,10 @@ public class Add extends Activity {
 			}
 		});
 
-		// Each array is sorted on its own, and rows pair icons[i] with iconsNames[i], so a name
-		// matches its picture only while resource-id order follows name order.
+		// Each array is sorted on its own, and rows pair icons[i] with iconsNames[i]: resource ids
+		// follow the file names, so the names are sorted the same way, case-insensitively.
 		Arrays.sort(icons);
-		Arrays.sort(iconsNames);
+		Arrays.sort(iconsNames, String.CASE_INSENSITIVE_ORDER);
 		iconImg.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				final Dialog d = new Dialog(Add.this);
@@ -195,9 +195,7 @@ public class Add extends Activity {
 				// Cleared first so reopening the picker does not append a second copy of every
 				// row.
 				aList.clear();
-				// The loop stops one short of the array end, so the final entry of icons and
-				// iconsNames is not listed.
-				int n = icons.length - 1;
+				int n = icons.length;
 				for (int i = 0; i < n; i++) {
 					HashMap<String, String> map = new HashMap<>();
 					map.put("optionName", iconsNames[i]);

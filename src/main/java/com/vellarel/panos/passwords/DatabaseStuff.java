@@ -196,6 +196,7 @@ public class DatabaseStuff {
                         open();
                         mydb.update(dbTable, cv, "name=?", new String[]{name});
                         mydb.execSQL("UPDATE " + dbTableMore + " SET name=?, dateF=datetime() WHERE name=?", new Object[]{f_name.toUpperCase(), name});
+                        mydb.execSQL("UPDATE " + dbTableForIcons + " SET name=? WHERE name=?", new Object[]{f_name.toUpperCase(), name});
                         close();
                         dialog.cancel();
                         //a dialog to inform the user
@@ -534,17 +535,12 @@ public class DatabaseStuff {
 
     public void getAllData() {
         namesL = getAllAccounts();
-        //get all data of the database, sort by names and store them to the arraylists
-        Cursor c = mydb.query(dbTable, new String[]{"name", "pw", "info"}, null, null, null, null, "name");
-        c.moveToFirst();
-        while (!(c.isAfterLast())) {
-            String pw = c.getString(1);
-            passwordsL.add(pw);
-            String info = c.getString(2);
-            infoL.add(info);
-            c.moveToNext();
+        //get the password and info of each name, in the order of the names, and store them to the arraylists
+        for (String name : namesL) {
+            ArrayList<String> account = getAccount(name);
+            passwordsL.add(account.get(0));
+            infoL.add(account.get(1));
         }
-        c.close();
         size = namesL.size();
     }
 

@@ -46,7 +46,6 @@ public class LockScreenLandscape extends Activity{
 		DatabaseStuff db = new DatabaseStuff(LockScreenLandscape.this);
 		db.open();
 		if (db.isFirstTime()){
-			db.close();
 			Intent intent1 = new Intent(LockScreenLandscape.this, CreateMainPassword.class);
 			startActivity(intent1);
 			overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);

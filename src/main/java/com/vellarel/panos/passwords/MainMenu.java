@@ -497,9 +497,7 @@ public class MainMenu extends AppCompatActivity {
                 File fileFile = Utils.getFileForUri(data.getData());
                 filePath2 = fileFile.getAbsolutePath();
                 if (filePath2 != null) {
-                    String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-                    File file = new File(folderPath, filePath2);
-                    File file2 = new File(file.getAbsolutePath());
+                    File file2 = new File(filePath2);
                     if (file2.getName().endsWith(".txt")) {
                         if (file2.exists()) {
                             try {
@@ -568,7 +566,7 @@ public class MainMenu extends AppCompatActivity {
                         directory = folder.getAbsolutePath();
                     }
                     String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-                    File directoryFile = new File(folderPath, directory);
+                    File directoryFile = directory.equals("") ? new File(folderPath) : new File(directory);
                     File file = new File(directoryFile, "passwords.txt");
                     FileWriter filewriter = new FileWriter(file, false);
                     BufferedWriter bw = new BufferedWriter(filewriter);

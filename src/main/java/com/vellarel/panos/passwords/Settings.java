@@ -254,10 +254,10 @@ public class Settings extends Activity {
 				        } 
 					}
 					else {
-						// This is an exact, case-sensitive comparison with the text as typed. An
+						// The stored address may be in capitals, so the comparison ignores case. An
 						// identical address only shows a notice.
 						String oldEmail = stuff.getEmail();
-						if (!oldEmail.equals(emailText.getText().toString()))
+						if (!oldEmail.equalsIgnoreCase(emailText.getText().toString()))
 						{	
 							stuff.updateEmail(emailText.getText().toString());
 							Mail m = new Mail("support@mailer.example", "PASSWORD_PLACEHOLDER"); 
