@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 
 /**
  * A plain progress dialog: a spinning ProgressBar with no title. show(), cancel() and isShowing()
- * are Dialog's own.
+ * are Dialog's own; the builder's colours and direction are not drawn.
  */
 public class ACProgressFlower extends Dialog {
 
@@ -21,24 +21,20 @@ public class ACProgressFlower extends Dialog {
 	public static class Builder {
 
 		private final Context context;
-		private int direction, themeColor, fadeColor;
 
 		public Builder(Context context) {
 			this.context = context;
 		}
 
 		public Builder direction(int direction) {
-			this.direction = direction;
 			return this;
 		}
 
 		public Builder themeColor(int themeColor) {
-			this.themeColor = themeColor;
 			return this;
 		}
 
 		public Builder fadeColor(int fadeColor) {
-			this.fadeColor = fadeColor;
 			return this;
 		}
 
