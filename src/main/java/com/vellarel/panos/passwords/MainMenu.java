@@ -482,7 +482,8 @@ public class MainMenu extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited()) // set up only once the list has shown an account
+            ImageLoader.getInstance().destroy();
         startActivity(new Intent(this, MainMenu.class));
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
 
