@@ -17,10 +17,8 @@ import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import haibison.android.lockpattern.LockPatternActivity;
 import jakarta.mail.internet.MimeMessage;
@@ -47,18 +45,12 @@ public class LockScreenTest {
 	public void setUp() {
 		MainMenu.cameFromPickerWithWrongFile = -1;
 		MainMenu.passwordsSaved = -1;
-		mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort())
-				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-		mail.start();
-		System.setProperty("mail.smtp.host", "127.0.0.1");
-		System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+		mail = Screens.startMail();
 	}
 
 	@After
 	public void tearDown() {
-		mail.stop();
-		System.clearProperty("mail.smtp.host");
-		System.clearProperty("mail.smtp.port");
+		Screens.stopMail(mail);
 	}
 
 	/** A user with this main password (and email, if not null) who starts the app again: the new LockScreen. */

@@ -18,10 +18,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import haibison.android.lockpattern.LockPatternActivity;
 
@@ -48,10 +46,7 @@ public class SettingsTest {
 
 	@After
 	public void stopMail() {
-		if (mail != null)
-			mail.stop();
-		System.clearProperty("mail.smtp.host");
-		System.clearProperty("mail.smtp.port");
+		Screens.stopMail(mail);
 	}
 
 	@Test
@@ -161,7 +156,7 @@ public class SettingsTest {
 
 	@Test
 	public void recoveryEmailIsSavedAndChanged() throws Exception {
-		startMail();
+		mail = Screens.startMail();
 		Settings s = user();
 		assertEquals("example@yourdomain.com", text(s, R.id.email));
 		Screens.type(s, R.id.email, "me@mail.example");
@@ -180,7 +175,7 @@ public class SettingsTest {
 
 	@Test
 	public void recoveryEmailEmptyOrUnchanged() throws Exception {
-		startMail();
+		mail = Screens.startMail();
 		Settings s = user();
 		Screens.type(s, R.id.email, "");
 		Screens.click(s, R.id.saveEmail);
@@ -335,14 +330,6 @@ public class SettingsTest {
 				if (press(((ViewGroup) v).getChildAt(i), label))
 					return true;
 		return false;
-	}
-
-	private void startMail() {
-		mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort())
-				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-		mail.start();
-		System.setProperty("mail.smtp.host", "127.0.0.1");
-		System.setProperty("mail.smtp.port", "" + mail.getSmtp().getPort());
 	}
 
 	private String body(int i) {
