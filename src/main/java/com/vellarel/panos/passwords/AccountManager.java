@@ -279,16 +279,10 @@ public class AccountManager extends Activity {
                     data.open();
                     // The row is found by the old name. In the new name, single quotes are
                     // replaced with "/'" before it is stored.
-                    data.updateAccount(currentName, pwL.getText().toString(), infoL.getText().toString(), nameL.getText().toString().replaceAll("'", "/'"));
-                    // A pending choice is written. Without one, an existing icon is copied from
-                    // currentName to name when the two differ.
-                    if(!selectedIcon.equals("")){
-                        if(name.equals(currentName))
-                            data.setIcon(currentName, selectedIcon);
-                        else
-                            data.setIcon(name, selectedIcon);
-                    }
-                    else{
+                    // A pending choice is passed on and written only when the update is confirmed.
+                    // Without one, an existing icon is copied from currentName to name when the two differ.
+                    data.updateAccount(currentName, pwL.getText().toString(), infoL.getText().toString(), nameL.getText().toString().replaceAll("'", "/'"), selectedIcon);
+                    if(selectedIcon.equals("")){
                         if(!name.equals(currentName)){
                             if(data.hasIcon(currentName)){
                                 data.setIcon(name, data.loadIcon(currentName));

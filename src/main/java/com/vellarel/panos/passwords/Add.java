@@ -98,10 +98,11 @@ public class Add extends Activity {
 						if (!(name.length() < 2 || name.length() > 20)) {
 							DatabaseStuff db = new DatabaseStuff(Add.this);
 							db.open();
+							boolean isNew = db.getAccount(name.getText().toString()).isEmpty();
 							db.addAccount(name.getText().toString().replaceAll("'", "/'"), pw.getText().toString(), info.getText().toString());
 							// The icon is stored by account name, so it is set only after
 							// addAccount has created the row.
-							if (!selectedIcon.equals("")) {
+							if (isNew && !selectedIcon.equals("")) {
 								db.setIcon(name.getText().toString(), selectedIcon);
 							}
 							db.close();

@@ -142,7 +142,7 @@ public class DatabaseStuff {
         c.close();
     }
 
-    public void updateAccount(String oldname, String f_pw, String f_info, final String f_name) {
+    public void updateAccount(String oldname, String f_pw, String f_info, final String f_name, final String f_icon) {
         if (!oldname.equals(f_name)) { //name don't fit
             //check if account with the new name already exists
             final Cursor c = mydb.rawQuery("SELECT name FROM pws WHERE name=?", new String[]{f_name.toUpperCase()});
@@ -197,6 +197,8 @@ public class DatabaseStuff {
                         mydb.update(dbTable, cv, "name=?", new String[]{name});
                         mydb.execSQL("UPDATE " + dbTableMore + " SET name=?, dateF=datetime() WHERE name=?", new Object[]{f_name.toUpperCase(), name});
                         mydb.execSQL("UPDATE " + dbTableForIcons + " SET name=? WHERE name=?", new Object[]{f_name.toUpperCase(), name});
+                        if (!f_icon.equals("")) //a picked icon is written only now, under the new name
+                            setIcon(f_name, f_icon);
                         close();
                         dialog.cancel();
                         //a dialog to inform the user
@@ -313,6 +315,8 @@ public class DatabaseStuff {
                     open();
                     mydb.update(dbTable, cv, "name=?", new String[]{name});
                     mydb.execSQL("UPDATE " + dbTableMore + " SET name=?, dateF=datetime() WHERE name=?", new Object[]{f_name.toUpperCase(), name});
+                    if (!f_icon.equals("")) //a picked icon is written only now
+                        setIcon(name, f_icon);
                     close();
                     dialog.cancel();
                     //a dialog to inform the user

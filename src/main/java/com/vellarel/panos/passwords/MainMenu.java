@@ -507,7 +507,7 @@ public class MainMenu extends AppCompatActivity {
                                 line = br.readLine(); //read first line
                                 entries:
                                 while (line != null) {
-                                    if (!line.equals("-.-.-.-.-.-.-.-") && Character.isDigit(line.charAt(0)) && (line.charAt(1) == '.' || line.charAt(2) == '.' || line.charAt(3) == '.')) { //find the start of an entry ('1.', '12.', '123.')
+                                    if (line.matches("[0-9]+\\.")) { //find the start of an entry: a line that is only its number and a dot ('1.', '12.', '123.')
                                         String username = br.readLine();
                                         String scroll = br.readLine();
                                         while (!scroll.equals("------") && !scroll.equals("------")) {
@@ -525,7 +525,7 @@ public class MainMenu extends AppCompatActivity {
                                             scroll = br.readLine();
                                             while (!scroll.equals("-.-.-.-.-.-.-.-")) {
                                                 if (!scroll.equals("-.-.-.-.-.-.-.-"))
-                                                    if (scroll.length() > 0 && Character.isDigit(scroll.charAt(0)) && (scroll.charAt(1) == '.' || scroll.charAt(2) == '.')) {
+                                                    if (scroll.matches("[0-9]+\\.")) {
                                                         //a new entry starts before the separator; continue with it without saving this one
                                                         line = scroll;
                                                         continue entries;

@@ -284,7 +284,7 @@ public class PasswordGenerator extends Activity{
 										String p = _password;
 										String s = arrays.get(1).toString();																		
 										db.open();
-										db.updateAccount(n, p, s, n);
+										db.updateAccount(n, p, s, n, "");
 										db.close();
 	        							
 	        							 				        							

@@ -149,6 +149,19 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void addWithAnExistingNameLeavesThatAccountsIcon() {
+		add("Bank", "b1", "", "" + R.drawable._paypal);
+		Add a = Screens.start(Add.class);
+		Screens.type(a, R.id.name, "bank");
+		Screens.type(a, R.id.pw, "b2");
+		Screens.click(a, R.id.iconImg);
+		pickIcon("Skype");
+		Screens.click(a, R.id.ok);
+		assertEquals("Account BANK already exists!", Screens.message());
+		assertEquals("" + R.drawable._paypal, icon("BANK"));
+	}
+
+	@Test
 	public void uploadAsksToReadThenStoresTheRoundedPictureAndTakeShowsTheGdprNotice() throws Exception {
 		add("Bank", "b1", "", null);
 		Add a = Screens.start(Add.class);
@@ -277,6 +290,33 @@ public class AccountsTest {
 		assertEquals(asList("b2", "ib2"), stored("CASH"));
 		assertEquals("" + R.drawable._skype, icon("CASH"));
 		assertNull(icon("BANK"));
+	}
+
+	@Test
+	public void aPickedIconIsWrittenOnlyWhenTheUpdateIsConfirmed() {
+		add("Cash", "c1", "ic", "" + R.drawable._paypal);
+		add("Mail", "m1", "im", null);
+		AccountManager v = open("CASH");
+		Screens.click(v, R.id.edit);
+		Screens.click(v, R.id.iconTxt);
+		pickIcon("Skype");
+		Screens.click(v, R.id.save);
+		Screens.press(R.id.no); // Cancel
+		assertEquals("" + R.drawable._paypal, icon("CASH"));
+
+		Screens.click(v, R.id.edit);
+		Screens.type(v, R.id.name, "Mail");
+		Screens.click(v, R.id.save);
+		assertEquals("Account MAIL already exists!", Screens.message());
+		assertEquals("" + R.drawable._paypal, icon("CASH"));
+		assertNull(icon("MAIL"));
+
+		Screens.click(v, R.id.edit);
+		Screens.type(v, R.id.name, "SAFE");
+		Screens.click(v, R.id.save);
+		Screens.press(R.id.yes); // Continue
+		assertEquals("" + R.drawable._skype, icon("SAFE"));
+		assertNull(icon("CASH"));
 	}
 
 	@Test

@@ -115,6 +115,22 @@ public class ImportExportTest {
 	}
 
 	@Test
+	public void importKeepsInfoLinesThatAreShortOrBeginWithANumberAndADot() throws Exception {
+		grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+		File file = new File(storage, "passwords.txt");
+		Files.write(file.toPath(), ("1.\nDOOR\n------\nd1\n------\ndoor code:\n7\n" + END + "\n"
+				+ "2.\nROUTER\n------\nr2\n------\nsetup:\n2. press reset\n" + END + "\n").getBytes(StandardCharsets.UTF_8));
+		MainMenu main = Screens.start(MainMenu.class);
+		drawer(main, 0);
+
+		MainMenu next = pick(main, FilePickerActivity.MODE_FILE, file);
+
+		assertEquals(Arrays.asList("DOOR", "ROUTER"), listed(next));
+		assertEquals(Arrays.asList("d1", "door code:\n7"), account(next, "DOOR"));
+		assertEquals(Arrays.asList("r2", "setup:\n2. press reset"), account(next, "ROUTER"));
+	}
+
+	@Test
 	public void exportIsRefusedWithoutPermissionOrAccounts() {
 		MainMenu main = exportAll(Screens.start(MainMenu.class));
 		deny(main, Manifest.permission.WRITE_EXTERNAL_STORAGE);
