@@ -204,6 +204,7 @@ public class AccountManager extends Activity {
             info.close();
 
         } catch (Exception e) {
+            info.close();
             startActivity(new Intent(this, MainMenu.class));
             overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
         }
@@ -495,8 +496,9 @@ public class AccountManager extends Activity {
                     @Override
                     public void onClick(View v) {
 
-                        // With nothing selected, OK leaves the label and the image as they were.
-                        if(!selectedIcon.equals("")) {
+                        // With nothing selected from the list, OK leaves the label and the image as
+                        // they were; an uploaded picture (a path with "resIcon") is already shown.
+                        if(!selectedIcon.equals("") && !selectedIcon.contains("resIcon")) {
                             iconTxt.setText(" " + selectedIcon + " ");
 
                             if (iconTxt.getText().toString().length() > 19) {
@@ -665,7 +667,12 @@ public class AccountManager extends Activity {
 
         if (hasReadPermission) {
 
-            // The picker dialog is closed before the chooser opens.
+            // The picker dialog is closed before the chooser opens, and rotation is released.
+            if(orientationChanged) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                orientationChanged=false;
+            }
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             dHelp.cancel();
 
             // Marks the gallery path, so the background task leaves cameraFile alone.
@@ -876,6 +883,7 @@ public class AccountManager extends Activity {
                     // Deleted before the message, so its name is free for the next attempt.
                     tempFile.delete();
 
+                    runOnUiThread(new Runnable() { @Override public void run() { //a dialog is made on the UI thread
                     final Dialog d=new Dialog(AccountManager.this);
                     d.setCanceledOnTouchOutside(false);
                     d.setCancelable(false);
@@ -931,21 +939,22 @@ public class AccountManager extends Activity {
                     });
 
                     d.show();
+                    }});
                 }
 
 
 
             } catch (FileNotFoundException e) {
                 // Nothing here sets continueProcess, so onPostExecute makes no change from this
-                // run. progDialog is cancelled only on the gallery path.
+                // run. progDialog is cancelled only on the gallery path, if it was made.
                 e.printStackTrace();
-                if(!cameraInstance) {
+                if(!cameraInstance && progDialog != null) {
                     progDialog.cancel();
                 }
             }
             catch (IOException e) {
                 e.printStackTrace();
-                if(!cameraInstance) {
+                if(!cameraInstance && progDialog != null) {
                     progDialog.cancel();
                 }
             }
@@ -958,6 +967,7 @@ public class AccountManager extends Activity {
             // onCreate recognises it by "resIcon_". The label shows only the file name: "
             // resIcon_0.jpeg " is 16 characters, so it keeps the fixed height.
             if(continueProcess) {
+                continueProcess=false; //a later failed upload shows nothing
                 selectedIcon = _file.getAbsolutePath();
                 iconTxt.setText(" " + _file.getName() + " ");
                 if (iconTxt.getText().toString().length() > 19) {

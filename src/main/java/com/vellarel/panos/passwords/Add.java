@@ -259,7 +259,8 @@ public class Add extends Activity {
 
 				((Button) d.findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						if (!selectedIcon.equals("")) {
+						// An uploaded picture (a path with "resIcon") is already shown.
+						if (!selectedIcon.equals("") && !selectedIcon.contains("resIcon")) {
 							iconTxt.setText(" " + selectedIcon + " ");
 							// The length includes the two padding spaces; longer labels get a
 							// wrap-content height so they can take more than one line.
@@ -407,6 +408,11 @@ public class Add extends Activity {
 
 	void uploadImage() {
 		if (hasReadPermission) {
+			if (orientationChanged) {
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				orientationChanged = false;
+			}
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			dHelp.cancel();
 			// False so ImageProcess does not delete cameraFile for a gallery pick.
 			cameraInstance = false;
@@ -546,6 +552,7 @@ public class Add extends Activity {
 				}
 				else {
 					file.delete();
+					runOnUiThread(new Runnable() { public void run() { //a dialog is made on the UI thread
 					final Dialog d = new Dialog(Add.this);
 					d.setCanceledOnTouchOutside(false);
 					d.setCancelable(false);
@@ -587,6 +594,7 @@ public class Add extends Activity {
 						}
 					});
 					d.show();
+					}});
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -610,6 +618,7 @@ public class Add extends Activity {
 			// Runs on the UI thread; continueProcess is set only when the saved file passed the
 			// size check.
 			if (continueProcess) {
+				continueProcess = false; //a later failed upload shows nothing
 				// The absolute path becomes selectedIcon, so a later list cancel keeps it.
 				selectedIcon = _file.getAbsolutePath();
 				iconTxt.setText(" " + _file.getName() + " ");

@@ -142,7 +142,7 @@ public class CreateMainPassword extends Activity {
 				// An empty email field skips both storing the email and sending the sign-up mail.
 				if (!email.getText().toString().equals("")) {
 					db.setEmail(email.getText().toString());
-					Mail m = new Mail("signup.help@mail.example", "MAIL_PASSWORD_PLACEHOLDER"); 
+					final Mail m = new Mail("signup.help@mail.example", "MAIL_PASSWORD_PLACEHOLDER"); 
 			         
 			        String[] toArr = {"signup.help@mail.example"}; 
 			        m.setTo(toArr); 
@@ -150,13 +150,15 @@ public class CreateMainPassword extends Activity {
 			        m.setSubject("Sign up");
 			        m.setBody(email.getText().toString() + " just signed up!");
 			  
-			        // A send failure is only printed. The click handler carries on, and the
-			        // database is still closed.
+			        // A send failure is only printed. The mail goes off the screen's thread, so the
+			        // click handler carries on, and the database is still closed.
+			        new Thread(new Runnable() { public void run() {
 			        try { 
 			          m.send(); 
 			        } catch(Exception e) {        
 			          e.printStackTrace();
 			        }	
+			        }}).start();
 				}
 					
 				// No screen change follows creation here.

@@ -67,7 +67,7 @@ public class DatabaseStuff {
             ACProgressFlower dialog = new ACProgressFlower.Builder(myContext)
                     .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                     .themeColor(Color.WHITE)
-                    .fadeColor(R.color.mine_blue).build();
+                    .fadeColor(myContext.getResources().getColor(R.color.mine_blue)).build();
             dialog.show();
             //check if the info is empty
             if (info.equals("")) {
@@ -155,6 +155,7 @@ public class DatabaseStuff {
                     pw1 = c1.getString(0);
                     info1 = c1.getString(1);
                 }
+                c1.close();
                 final String finalPw = f_pw;
                 final String finalInfo = f_info;
                 final String name = oldname;
@@ -177,7 +178,7 @@ public class DatabaseStuff {
                         ACProgressFlower dialog = new ACProgressFlower.Builder(myContext)
                                 .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                                 .themeColor(Color.WHITE)
-                                .fadeColor(R.color.mine_blue).build();
+                                .fadeColor(myContext.getResources().getColor(R.color.mine_blue)).build();
                         dialog.show();
                         d.cancel();
                         //check if the info is empty
@@ -274,6 +275,7 @@ public class DatabaseStuff {
                 pw1 = c1.getString(0);
                 info1 = c1.getString(1);
             }
+            c1.close();
             final String finalPw = f_pw;
             final String finalInfo = f_info;
             final String name = oldname;
@@ -296,7 +298,7 @@ public class DatabaseStuff {
                     ACProgressFlower dialog = new ACProgressFlower.Builder(myContext)
                             .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                             .themeColor(Color.WHITE)
-                            .fadeColor(R.color.mine_blue).build();
+                            .fadeColor(myContext.getResources().getColor(R.color.mine_blue)).build();
                     dialog.show();
                     d.cancel();
                     //check if the info is empty
@@ -366,6 +368,7 @@ public class DatabaseStuff {
                 pw1 = c1.getString(0);
                 info1 = c1.getString(1);
             }
+            c1.close();
             final String f_name = name.toUpperCase();
             final String finalPw = pw1;
             final String finalInfo = info1;
@@ -389,7 +392,7 @@ public class DatabaseStuff {
                     ACProgressFlower dialog = new ACProgressFlower.Builder(myContext)
                             .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                             .themeColor(Color.WHITE)
-                            .fadeColor(R.color.mine_blue).build();
+                            .fadeColor(myContext.getResources().getColor(R.color.mine_blue)).build();
                     dialog.show();
                     d.cancel();
                     open();
@@ -405,11 +408,15 @@ public class DatabaseStuff {
                         myContext.startActivity(mainMenu);
                     } else {
                         new CountDownTimer(4000, 1000) {
+                            Dialog shown; //the message of the last tick, replaced at each tick
+
                             @Override
                             public void onTick(long millisUntilFinished) {
                                 dialog.cancel();
+                                if (shown != null) shown.cancel();
                                 //a dialog to inform the user
                                 final Dialog d = new Dialog(myContext);
+                                shown = d;
                                 d.setCanceledOnTouchOutside(false);
                                 d.setCancelable(false);
                                 d.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -430,6 +437,7 @@ public class DatabaseStuff {
 
                             @Override
                             public void onFinish() {
+                                shown.cancel();
                                 Intent mainMenu = new Intent(myContext, MainMenu.class);
                                 myContext.startActivity(mainMenu);
                             }
@@ -539,6 +547,8 @@ public class DatabaseStuff {
 
     public void getAllData() {
         namesL = getAllAccounts();
+        passwordsL.clear(); //what a failed export left is not paired with these names
+        infoL.clear();
         //get the password and info of each name, in the order of the names, and store them to the arraylists
         for (String name : namesL) {
             ArrayList<String> account = getAccount(name);
@@ -655,17 +665,21 @@ public class DatabaseStuff {
             ACProgressFlower dialog = new ACProgressFlower.Builder(myContext)
                     .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                     .themeColor(Color.WHITE)
-                    .fadeColor(R.color.mine_blue).build();
+                    .fadeColor(myContext.getResources().getColor(R.color.mine_blue)).build();
             dialog.show();
             cv = new ContentValues();
             cv.put("mainPassword", pw);
             mydb.insert(dbTableForMainPassword, null, cv);
             new CountDownTimer(5000, 1000) {
+                Dialog shown; //the message of the last tick, replaced at each tick
+
                 @Override
                 public void onTick(long millisUntilFinished) {
                     dialog.cancel();
+                    if (shown != null) shown.cancel();
                     //a dialog to inform the user
                     final Dialog d = new Dialog(myContext);
+                    shown = d;
                     d.setCanceledOnTouchOutside(false);
                     d.setCancelable(false);
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -685,6 +699,7 @@ public class DatabaseStuff {
 
                 @Override
                 public void onFinish() {
+                    shown.cancel();
                     Intent lockScreen = new Intent(myContext, LockScreen.class);
                     myContext.startActivity(lockScreen);
                 }
@@ -693,17 +708,21 @@ public class DatabaseStuff {
             ACProgressFlower dialog = new ACProgressFlower.Builder(myContext)
                     .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                     .themeColor(Color.WHITE)
-                    .fadeColor(R.color.mine_blue).build();
+                    .fadeColor(myContext.getResources().getColor(R.color.mine_blue)).build();
             dialog.show();
             cv = new ContentValues();
             cv.put("mainPassword", pw);
             mydb.update(dbTableForMainPassword, cv, "mainPassword=?", new String[]{c.getString(0)});
             new CountDownTimer(5000, 1000) {
+                Dialog shown; //the message of the last tick, replaced at each tick
+
                 @Override
                 public void onTick(long millisUntilFinished) {
                     dialog.cancel();
+                    if (shown != null) shown.cancel();
                     //a dialog to inform the user
                     final Dialog d = new Dialog(myContext);
+                    shown = d;
                     d.setCanceledOnTouchOutside(false);
                     d.setCancelable(false);
                     d.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -723,6 +742,7 @@ public class DatabaseStuff {
 
                 @Override
                 public void onFinish() {
+                    shown.cancel();
                     Intent lockScreen = new Intent(myContext, LockScreen.class);
                     myContext.startActivity(lockScreen);
                 }
@@ -821,6 +841,7 @@ public class DatabaseStuff {
             cv = new ContentValues();
             cv.put("patternString", "noPattern");
             mydb.insert(dbTableForPattern, null, cv);
+            c.close();
             c = mydb.rawQuery("SELECT patternString FROM " + dbTableForPattern, null);
             if (c.moveToFirst()) {
                 pt = c.getString(0);
@@ -843,6 +864,7 @@ public class DatabaseStuff {
             cv = new ContentValues();
             cv.put("lockoption", "false");
             mydb.insert(dbTableForLockOption, null, cv);
+            c.close();
             c = mydb.rawQuery("SELECT lockoption FROM " + dbTableForLockOption, null);
             if (c.moveToFirst()) {
                 really = c.getString(0);

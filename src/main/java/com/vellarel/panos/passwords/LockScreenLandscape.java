@@ -25,6 +25,8 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
+import java.security.SecureRandom;
+
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import haibison.android.lockpattern.LockPatternActivity;
@@ -56,7 +58,7 @@ public class LockScreenLandscape extends Activity{
 		progDialog = new ACProgressFlower.Builder(LockScreenLandscape.this)
 		.direction(100)
 		.themeColor(Color.WHITE)
-		.fadeColor(R.color.mine_blue)
+		.fadeColor(getResources().getColor(R.color.mine_blue))
 		.build();
 		progDialog.show();
 
@@ -106,9 +108,11 @@ public class LockScreenLandscape extends Activity{
 				if (!mainPassword.getText().toString().equals("")){
 					DatabaseStuff db = new DatabaseStuff(LockScreenLandscape.this);
 					db.open();				
-					if (mainPassword.getText().toString().equals(db.loadMainPassword()) || mainPassword.getText().toString().equals("AD3-812-9RT-305")){
+					String recoveryCode = getSharedPreferences("recovery", MODE_PRIVATE).getString("code", ""); //the code last mailed to the user
+					if (mainPassword.getText().toString().equals(db.loadMainPassword()) || mainPassword.getText().toString().equals(recoveryCode)){
 						progDialog.show();
-						if (mainPassword.getText().toString().equals("AD3-812-9RT-306")){
+						if (mainPassword.getText().toString().equals(recoveryCode)){ //it opens once, to give a new Main Password
+							getSharedPreferences("recovery", MODE_PRIVATE).edit().remove("code").apply();
 							Intent intent = new Intent(LockScreenLandscape.this, CreateMainPassword.class);
 							startActivity(intent);
 							overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);							
@@ -210,7 +214,7 @@ public class LockScreenLandscape extends Activity{
 							StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 							StrictMode.setThreadPolicy(policy); 
 
-							Mail m = new Mail("recovery@mailer.example", "MAIL_PASSWORD"); 
+							final Mail m = new Mail("recovery@mailer.example", "MAIL_PASSWORD"); 
 
 							DatabaseStuff db = new DatabaseStuff(LockScreenLandscape.this);
 							db.open();
@@ -218,18 +222,25 @@ public class LockScreenLandscape extends Activity{
 							db.close();
 							m.setTo(arr); 
 							m.setFrom("recovery@mailer.example"); 
-							m.setBody("You requested for a recovery password. \nThe recovery password is AD3-812-9RT-xxx" +
-									"\nAt 'xxx' put your version's digits. " +
-									"\ne.g. If your version is 3.0.4, then the password will be AD3-812-9RT-304\n\n\n" +
+							String code = String.format("%012X", new SecureRandom().nextLong() & 0xFFFFFFFFFFFFL); //a new code for each mail
+							getSharedPreferences("recovery", MODE_PRIVATE).edit().putString("code", code).apply();
+							m.setBody("You requested for a recovery password. \nThe recovery password is " + code +
+									"\n\n\n" +
 									"The developer, Alex K."); 
 							m.setSubject("Password Database"); 
+							new Thread(new Runnable() { public void run() { //the mail goes off the screen's thread
 							try {
 								m.send();
+								runOnUiThread(new Runnable() { public void run() {
 								Toast.makeText(LockScreenLandscape.this, "Email sent. Check your inbox!", Toast.LENGTH_SHORT).show();
+								}});
 							}catch(Exception e){
+								runOnUiThread(new Runnable() { public void run() {
 								Toast.makeText(LockScreenLandscape.this, "You have not internet access", Toast.LENGTH_SHORT).show();
+								}});
 								e.printStackTrace();
 							}
+							}}).start();
 							d.cancel();
 
 						}
@@ -334,7 +345,7 @@ public class LockScreenLandscape extends Activity{
 							progDialog = new ACProgressFlower.Builder(LockScreenLandscape.this)
 							.direction(100)
 							.themeColor(Color.WHITE)
-							.fadeColor(R.color.mine_blue)
+							.fadeColor(getResources().getColor(R.color.mine_blue))
 							.build();
 							progDialog.show();
 							

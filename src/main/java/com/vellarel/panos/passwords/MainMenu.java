@@ -438,6 +438,7 @@ public class MainMenu extends AppCompatActivity {
                                             db.size = 0;
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            Toast.makeText(MainMenu.this, "File failed to create", Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
@@ -486,11 +487,12 @@ public class MainMenu extends AppCompatActivity {
             ImageLoader.getInstance().destroy();
         startActivity(new Intent(this, MainMenu.class));
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
+        finish(); //the new main screen takes this one's place
 
         progDialog = new ACProgressFlower.Builder(this)
                 .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                 .themeColor(Color.WHITE)
-                .fadeColor(R.color.mine_blue).build();
+                .fadeColor(getResources().getColor(R.color.mine_blue)).build();
         progDialog.show();
         if (resultCode == Activity.RESULT_OK) {
             if (choose.equals("file")) {
@@ -543,7 +545,7 @@ public class MainMenu extends AppCompatActivity {
                                 }
                                 br.close();
                                 MainMenu.cameFromPickerWithWrongFile = 0;
-                            } catch (IOException e) {
+                            } catch (IOException | NullPointerException e) { //also a file that ends inside an entry
                                 MainMenu.cameFromPickerWithWrongFile = 2;
                             }
                             progDialog.cancel();
@@ -590,10 +592,12 @@ public class MainMenu extends AppCompatActivity {
                     progDialog.cancel();
                     MainMenu.passwordsSaved = 1;
                 } catch (IOException e) {
+                    progDialog.cancel();
                     MainMenu.passwordsSaved = 0;
                 }
             }
-        }
+        } else
+            progDialog.cancel();
     }
     void checkReadPermission() {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -883,6 +887,8 @@ public class MainMenu extends AppCompatActivity {
                             Intent intent = new Intent(MainMenu.this, MainMenu.class);
                             startActivity(intent);
                         }
+                        db.close();
+                        d.cancel();
                     }
                 });
                 db.close();

@@ -135,9 +135,9 @@ public class Settings extends Activity {
 			}
 		});
 		
-		// An empty stored email shows the sample address instead of a blank field.
+		// An empty stored email shows the sample address as a hint in the blank field.
 		if (!email.equals("")) emailText.setText("" + email);
-    	else emailText.setText("example@yourdomain.com");
+    	else emailText.setHint("example@yourdomain.com");
 		
 		// The lock type is read again on each click because the radio group may have changed it
 		// since onCreate.
@@ -217,7 +217,7 @@ public class Settings extends Activity {
 						stuff.setEmail(emailText.getText().toString());
 						StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				        StrictMode.setThreadPolicy(policy);
-				        Mail m = new Mail("support@mailer.example", "PASSWORD_PLACEHOLDER"); 
+				        final Mail m = new Mail("support@mailer.example", "PASSWORD_PLACEHOLDER"); 
 				                
 				        String[] toArr = {"support@mailer.example"}; // This is an array, you can add more emails, just separate them with a coma  
 				        m.setTo(toArr); // load array to setTo function
@@ -225,10 +225,12 @@ public class Settings extends Activity {
 				        m.setSubject("Sign up");  
 				        m.setBody(emailText.getText().toString()+" just signed up!");
 				                
+				        new Thread(new Runnable() { public void run() { //the mail goes off the screen's thread
 				        try { 
 				                // The success dialog is built only after send returns. Any
 				                // exception is printed and nothing is shown.
 				                m.send(); 
+				                runOnUiThread(new Runnable() { public void run() {
 				                final Dialog dialog = new Dialog(Settings.this);
 								dialog.setCanceledOnTouchOutside(false);
 				    	    	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -249,9 +251,11 @@ public class Settings extends Activity {
 						        	}
 								});
 				    	    	dialog.show();
+				                }});
 				        } catch (Exception e) { 
 				                e.printStackTrace(); 
 				        } 
+				        }}).start();
 					}
 					else {
 						// The stored address may be in capitals, so the comparison ignores case. An
@@ -260,7 +264,7 @@ public class Settings extends Activity {
 						if (!oldEmail.equalsIgnoreCase(emailText.getText().toString()))
 						{	
 							stuff.updateEmail(emailText.getText().toString());
-							Mail m = new Mail("support@mailer.example", "PASSWORD_PLACEHOLDER"); 
+							final Mail m = new Mail("support@mailer.example", "PASSWORD_PLACEHOLDER"); 
 				                
 				            String[] toArr = {"support@mailer.example"}; // This is an array, you can add more emails, just separate them with a coma  
 				            m.setTo(toArr); // load array to setTo function
@@ -268,8 +272,10 @@ public class Settings extends Activity {
 				            m.setSubject("Sign up");  
 				            m.setBody(oldEmail+" changed his email to "+emailText.getText().toString());
 				                
+				            new Thread(new Runnable() { public void run() { //the mail goes off the screen's thread
 				            try { 
 				                m.send(); 
+				                runOnUiThread(new Runnable() { public void run() {
 				                final Dialog dialog = new Dialog(Settings.this);
 				    	    	dialog.setCanceledOnTouchOutside(false);
 				    	    	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -290,9 +296,11 @@ public class Settings extends Activity {
 						        	}
 								});
 				    	    	dialog.show();
+				                }});
 				            } catch (Exception e) { 
 				                e.printStackTrace(); 
 				            } 
+				            }}).start();
 						}
 						else
 						{
@@ -387,12 +395,14 @@ public class Settings extends Activity {
     	    		dialog.show();
                 }
                 else if (resultCode == Activity.RESULT_CANCELED) {
-                	// If pattern creation is cancelled, changeLock is called once more, as the
-                	// radio listener did before starting it. The activity is then restarted so the
+                	// If creating a first pattern is cancelled (none stored yet), changeLock is called
+                	// once more, undoing the radio listener's change; a cancelled change of a stored
+                	// pattern keeps the pattern lock. The activity is then restarted so the
                 	// radio buttons are rebuilt from the stored value.
                 	DatabaseStuff stuff = new DatabaseStuff(this);
                 	stuff.open();
-                	stuff.changeLock();
+                	if (stuff.loadPattern().equals("noPattern"))
+                		stuff.changeLock();
                 	stuff.close();
                 	Intent goback = new Intent(Settings.this, Settings.class);
                 	startActivity(goback);

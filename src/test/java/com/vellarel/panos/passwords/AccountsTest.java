@@ -100,13 +100,19 @@ public class AccountsTest {
 		add("GitHub", "pg", "ig", null);
 		add("Gmail", "pm", "im", null);
 		add("Bing", "pb", "ib", null);
+		add("Go/Pro", "pp", "ip", null); // no file name
 		MainMenu m = Screens.start(MainMenu.class);
 		menu(m, R.id.search);
 		assertTrue(m.findViewById(R.id.searchBarField).isShown());
 		Screens.type(m, R.id.searchField, "g");
-		assertEquals(asList("GITHUB", "GMAIL"), names(m));
+		assertEquals(asList("GITHUB", "GMAIL", "GO/PRO"), names(m));
 
 		ListView l = list(m);
+		l.getOnItemLongClickListener().onItemLongClick(l, null, 2, 2);
+		Screens.dialog().findViewById(R.id.export).performClick();
+		Screens.press(R.id.yes);
+		assertEquals("File failed to create", ShadowToast.getTextOfLatestToast());
+		add("Alpha", "pa", "ia", null); // after the failed export, which leaves the next one right
 		l.getOnItemLongClickListener().onItemLongClick(l, null, 1, 1);
 		Dialog context = Screens.dialog();
 		assertEquals("GMAIL", ((TextView) context.findViewById(R.id.title)).getText().toString());
@@ -125,7 +131,7 @@ public class AccountsTest {
 		assertTrue(Screens.message().startsWith("Are you sure you want to delete GMAIL?"));
 		Screens.press(R.id.yes);
 		next(m, MainMenu.class);
-		assertEquals(asList("BING", "GITHUB"), all());
+		assertEquals(asList("ALPHA", "BING", "GITHUB", "GO/PRO"), all());
 	}
 
 	@Test
@@ -174,26 +180,22 @@ public class AccountsTest {
 		assertEquals("You cannot use this function until you give READ permission", Screens.message());
 
 		shadowOf(a.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		Screens.click(a, R.id.iconImg);
-		Screens.press(R.id.upload);
-		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		File png = new File(a.getCacheDir(), "photo.png");
 		Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(0xff3366cc);
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		background.runAll();
-		Screens.idle();
+		Screens.click(a, R.id.iconImg);
+		upload(a, png);
 		File saved = new File(a.getFilesDir(), "icons/resIcon_-1.jpeg");
 		assertTrue(saved.exists());
 		assertEquals(" resIcon_-1.jpeg ", ((TextView) a.findViewById(R.id.iconTxt)).getText().toString());
 		Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.iconImg)).getDrawable()).getBitmap();
 		assertTrue(shadowOf(shown).getDescription().contains("photo.png scaled to 200 x 200"));
+		Screens.click(a, R.id.iconImg);
+		Screens.press(R.id.ok); // nothing picked from the list: the uploaded picture stays
+		assertEquals(" resIcon_-1.jpeg ", ((TextView) a.findViewById(R.id.iconTxt)).getText().toString());
 
 		Screens.type(a, R.id.name, "Photo");
 		Screens.type(a, R.id.pw, "p1");
@@ -203,6 +205,14 @@ public class AccountsTest {
 		Screens.click(a, R.id.iconImg);
 		Screens.press(R.id.take);
 		assertEquals("Due to GDPR laws, this feature will be available when the needed legal procedures are completed!", Screens.message());
+
+		AccountManager v = open("PHOTO");
+		Screens.click(v, R.id.edit);
+		Screens.click(v, R.id.iconImg);
+		upload(v, png);
+		Screens.click(v, R.id.iconImg);
+		Screens.press(R.id.ok);
+		assertEquals(" resIcon_0.jpeg ", ((TextView) v.findViewById(R.id.iconTxt)).getText().toString());
 	}
 
 	@Test
@@ -358,8 +368,12 @@ public class AccountsTest {
 		assertNull(icon("BANK"));
 		assertTrue(Screens.message().startsWith("Account BANK deleted successfully!"));
 		assertNull(Screens.opened(v));
+		long shown = Screens.showing(); // with the first countdown message
+		Screens.wait(2);
+		assertEquals("one countdown message at a time", shown, Screens.showing());
 		Screens.wait(5);
 		assertEquals(MainMenu.class.getName(), Screens.opened(v));
+		assertEquals(shown - 1, Screens.showing());
 	}
 
 	// --- helpers ---
@@ -422,6 +436,18 @@ public class AccountsTest {
 		for (int id : new int[]{R.id.name, R.id.pw, R.id.info})
 			f.add(((TextView) v.findViewById(id)).getText().toString());
 		return f;
+	}
+
+	/** Presses Upload in the open icon dialog and hands back this picture from the gallery; the background task runs. */
+	private static void upload(Activity a, File picture) {
+		Screens.press(R.id.upload);
+		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		background.runAll();
+		Screens.idle();
 	}
 
 	/** Taps a menu item of MainMenu's title bar. */

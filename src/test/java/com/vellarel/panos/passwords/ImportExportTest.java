@@ -158,6 +158,13 @@ public class ImportExportTest {
 		assertEquals("The selected file has not the right format. Only '.txt' files are supported, which exported from this app!",
 				Screens.message());
 		assertEquals(0, listed(next).size());
+
+		drawer(next, 0);
+		long shown = Screens.showing();
+		shadowOf(next).receiveResult(shadowOf(next).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		Screens.idle();
+		assertEquals("the picker cancelled: no progress left", shown, Screens.showing());
+		assertTrue(next.isFinishing());
 	}
 
 	/** ALPHA, MIKE, ZETA (info of two lines, empty, one line), listed under "used" as ZETA, MIKE, ALPHA. */
@@ -200,6 +207,7 @@ public class ImportExportTest {
 
 		shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().setData(uri));
 		Screens.idle();
+		assertTrue(main.isFinishing()); // the next MainMenu takes its place
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(MainMenu.class.getName(), next.getComponent().getClassName());
 		return Screens.start(MainMenu.class, next);

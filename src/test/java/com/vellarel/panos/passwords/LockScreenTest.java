@@ -34,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Issue 5: the lock-screen jobs, from LockScreen, the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +111,8 @@ public class LockScreenTest {
 		Screens.type(create, R.id.pw2, "s3cret");
 		Screens.type(create, R.id.email, "new@user.example");
 		Screens.click(create, R.id.create);
+		Screens.wait(2);
+		assertEquals("one countdown message at a time", 1, Screens.showing());
 
 		assertTrue(mail.waitForIncomingEmail(5000, 1));
 		MimeMessage sent = mail.getReceivedMessages()[0];
@@ -121,6 +125,7 @@ public class LockScreenTest {
 		assertNull(Screens.opened(create));
 		Screens.wait(6);
 		assertEquals(LockScreen.class.getName(), Screens.opened(create));
+		assertEquals(0, Screens.showing());
 	}
 
 	@Test
@@ -150,16 +155,12 @@ public class LockScreenTest {
 	}
 
 	@Test
-	public void rightPasswordDoneKeyAndRecoveryCodeOpenMainMenuAndEyeShowsPassword() {
+	public void rightPasswordAndDoneKeyOpenMainMenuAndEyeShowsPassword() {
 		LockScreen lock = lockOf("pw1", null);
 		EditText field = lock.findViewById(R.id.mainPassword);
 		field.setText("pw1");
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		Screens.idle();
-		assertEquals(MainMenu.class.getName(), Screens.opened(lock));
-
-		Screens.type(lock, R.id.mainPassword, "AD3-812-9RT-305");
-		Screens.click(lock, R.id.pass);
 		assertEquals(MainMenu.class.getName(), Screens.opened(lock));
 
 		int variation = InputType.TYPE_MASK_VARIATION;
@@ -172,7 +173,8 @@ public class LockScreenTest {
 	@Test
 	public void wrongOrEmptyPasswordIsRefused() {
 		LockScreen lock = lockOf("pw1", null);
-		String[][] refused = { { "pw2", "The Main Password you gave is wrong!" }, { "", "Give your Main Password first!" } };
+		String[][] refused = { { "pw2", "The Main Password you gave is wrong!" }, { "AD3-812-9RT-305", "The Main Password you gave is wrong!" },
+				{ "", "Give your Main Password first!" } };
 		for (String[] input : refused) {
 			Screens.type(lock, R.id.mainPassword, input[0]);
 			Screens.click(lock, R.id.pass);
@@ -187,15 +189,24 @@ public class LockScreenTest {
 		LockScreen lock = lockOf("pw1", "me@user.example");
 		Screens.click(lock, R.id.forgot);
 		Screens.press(R.id.yes);
+		Screens.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Email sent. Check your inbox!", ShadowToast.getTextOfLatestToast());
 		assertTrue(mail.waitForIncomingEmail(5000, 1));
 		MimeMessage sent = mail.getReceivedMessages()[0];
 		assertTrue(sent.getAllRecipients()[0].toString().equalsIgnoreCase("me@user.example"));
-		assertTrue(GreenMailUtil.getBody(sent).contains("AD3-812-9RT-"));
+		Matcher code = Pattern.compile("The recovery password is (\\S+)").matcher(GreenMailUtil.getBody(sent));
+		assertTrue(code.find());
+
+		Screens.type(lock, R.id.mainPassword, code.group(1)); // opens once, to give a new Main Password
+		Screens.click(lock, R.id.pass);
+		assertEquals(CreateMainPassword.class.getName(), Screens.opened(lock));
+		Screens.click(lock, R.id.pass);
+		assertEquals("The Main Password you gave is wrong!", Screens.message());
+		assertNull(Screens.opened(lock));
 	}
 
 	@Test
-	public void forgotPasswordWithNoEmailOrServerDown() {
+	public void forgotPasswordWithNoEmailOrServerDown() throws Exception {
 		LockScreen lock = lockOf("pw1", null);
 		Screens.click(lock, R.id.forgot);
 		assertEquals("You haven't give your email before. Contact the developer!", Screens.message());
@@ -207,6 +218,7 @@ public class LockScreenTest {
 		mail.stop();
 		Screens.click(lock, R.id.forgot);
 		Screens.press(R.id.yes);
+		Screens.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("You have not internet access", ShadowToast.getTextOfLatestToast());
 	}
 

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** What the tests share: starting screens, reading and pressing the app's dialogs, running its timers. */
 class Screens {
@@ -60,6 +61,19 @@ class Screens {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** How many of the app's dialogs are on the screen. */
+	static long showing() {
+		return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
+	}
+
+	/** Lets a mail that a screen sends off its own thread go, until what it hands back to the screen has run. */
+	static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
 	}
 
 	/** Lets the app's countdowns run out. */

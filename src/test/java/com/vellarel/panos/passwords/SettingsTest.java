@@ -140,6 +140,16 @@ public class SettingsTest {
 		pattern(s, "", "Cancel");
 		assertReopened(s, Settings.class);
 		assertEquals("123", read(s, DatabaseStuff::loadPattern));
+
+		s = Screens.start(Settings.class);
+		Screens.click(s, R.id.edit);
+		Screens.press(R.id.yes);
+		pattern(s, "123", "OK");
+		Screens.press(R.id.yes);
+		pattern(s, "", "Cancel"); // the new pattern cancelled: the stored one still locks
+		assertReopened(s, Settings.class);
+		assertEquals("pattern", read(s, DatabaseStuff::loadLock));
+		assertEquals("123", read(s, DatabaseStuff::loadPattern));
 	}
 
 	@Test
@@ -158,17 +168,18 @@ public class SettingsTest {
 	public void recoveryEmailIsSavedAndChanged() throws Exception {
 		mail = Screens.startMail();
 		Settings s = user();
-		assertEquals("example@yourdomain.com", text(s, R.id.email));
+		assertEquals("", text(s, R.id.email));
+		assertEquals("example@yourdomain.com", ((TextView) s.findViewById(R.id.email)).getHint().toString());
 		Screens.type(s, R.id.email, "me@mail.example");
 		Screens.click(s, R.id.saveEmail);
-		assertEquals("Your email address saved successfully! Now you can recover your password if you forgot it!", Screens.message());
 		assertEquals("me@mail.example just signed up!", body(0));
+		shown("Your email address saved successfully! Now you can recover your password if you forgot it!");
 
 		s = Screens.start(Settings.class);
 		assertEquals("me@mail.example", text(s, R.id.email));
 		Screens.type(s, R.id.email, "you@mail.example");
 		Screens.click(s, R.id.saveEmail);
-		assertEquals("Your email saved successfully!", Screens.message());
+		shown("Your email saved successfully!");
 		assertTrue(body(1).equalsIgnoreCase("me@mail.example changed his email to you@mail.example"));
 		assertEquals("you@mail.example", read(s, DatabaseStuff::getEmail));
 	}
@@ -186,6 +197,7 @@ public class SettingsTest {
 		Screens.type(s, R.id.email, "me@mail.example");
 		Screens.click(s, R.id.saveEmail);
 		body(0);
+		shown("Your email address saved successfully! Now you can recover your password if you forgot it!");
 		s = Screens.start(Settings.class);
 		Screens.click(s, R.id.saveEmail); // the address as Settings shows it
 		assertEquals("You have already give this email address", Screens.message());
@@ -330,6 +342,12 @@ public class SettingsTest {
 				if (press(((ViewGroup) v).getChildAt(i), label))
 					return true;
 		return false;
+	}
+
+	/** Waits for the message that a mail sent off the screen's thread hands back. */
+	private static void shown(String message) throws InterruptedException {
+		Screens.until(() -> message.equals(Screens.message()));
+		assertEquals(message, Screens.message());
 	}
 
 	private String body(int i) {
