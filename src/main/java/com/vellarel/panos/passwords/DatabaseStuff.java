@@ -610,18 +610,17 @@ public class DatabaseStuff {
     }
 
     public void setUsage(String name) {
-        int final_ta = 0;
+        int used = 0;
         //get the account to change the used value
-        final Cursor c1 = mydb.rawQuery("SELECT used FROM " + dbTableMore + " WHERE name=?", new String[]{String.valueOf(name)});
+        final Cursor c1 = mydb.rawQuery("SELECT used FROM " + dbTableMore + " WHERE name=?", new String[]{name});
         if (c1.moveToFirst()) {
             //get current value and add one
-            int temp = c1.getInt(0);
-            final_ta = temp + 1;
+            used = c1.getInt(0) + 1;
         }
         c1.close();
         cv = new ContentValues();
-        cv.put("used", final_ta);
-        mydb.update(dbTableMore, cv, "name=?", new String[]{String.valueOf(name)});
+        cv.put("used", used);
+        mydb.update(dbTableMore, cv, "name=?", new String[]{name});
     }
 
     public String loadLock() {
@@ -852,12 +851,12 @@ public class DatabaseStuff {
     }
 
     public String loadLockOption() {
-        String really = null;
+        String lockoption = null;
         myHelper.onCreate(mydb);
         Cursor c = mydb.rawQuery("SELECT lockoption FROM " + dbTableForLockOption, null);
         if (c.getCount() != 0) {
             if (c.moveToFirst()) {
-                really = c.getString(0);
+                lockoption = c.getString(0);
             }
         } else {
             //if there is no lockoption, add one
@@ -867,11 +866,11 @@ public class DatabaseStuff {
             c.close();
             c = mydb.rawQuery("SELECT lockoption FROM " + dbTableForLockOption, null);
             if (c.moveToFirst()) {
-                really = c.getString(0);
+                lockoption = c.getString(0);
             }
         }
         c.close();
-        return really;
+        return lockoption;
     }
 
     public void changeLockOption() {
