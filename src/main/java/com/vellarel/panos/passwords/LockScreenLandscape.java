@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import java.security.SecureRandom;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import haibison.android.lockpattern.LockPatternActivity;
@@ -56,7 +57,7 @@ public class LockScreenLandscape extends Activity{
 		db.close();
 
 		progDialog = new ACProgressFlower.Builder(LockScreenLandscape.this)
-		.direction(100)
+		.direction(ACProgressConstant.DIRECT_CLOCKWISE)
 		.themeColor(Color.WHITE)
 		.fadeColor(getResources().getColor(R.color.mine_blue))
 		.build();
@@ -343,7 +344,7 @@ public class LockScreenLandscape extends Activity{
 						public void onClick(View v) {
 							d.cancel();
 							progDialog = new ACProgressFlower.Builder(LockScreenLandscape.this)
-							.direction(100)
+							.direction(ACProgressConstant.DIRECT_CLOCKWISE)
 							.themeColor(Color.WHITE)
 							.fadeColor(getResources().getColor(R.color.mine_blue))
 							.build();
