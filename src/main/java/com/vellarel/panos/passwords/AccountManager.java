@@ -165,10 +165,10 @@ public class AccountManager extends Activity {
         // is the password and index 1 is the info.
         try {
             info.open();
-            ArrayList<String> passwords = info.getAccount(name);
+            ArrayList<String> account = info.getAccount(name);
             nameL.setText(""+ name);
-            pwL.setText("" + passwords.get(0).toString());
-            infoL.setText("" + passwords.get(1).toString());
+            pwL.setText("" + account.get(0));
+            infoL.setText("" + account.get(1));
             if(info.hasIcon(name)){
 
                 // The label shows the stored value padded with one space on each side. A decimal
@@ -893,8 +893,7 @@ public class AccountManager extends Activity {
                     d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                     final LinearLayout l1= d.findViewById(R.id.twoButtonsL);
-                    // This runs on a worker thread, so widget changes are posted with
-                    // runOnUiThread.
+                    // Already on the UI thread here, so each of these posts runs at once.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -560,8 +560,7 @@ public class Add extends Activity {
 					d.setContentView(R.layout.custom_dialog);
 					d.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 					final LinearLayout twoButtonsL = (LinearLayout) d.findViewById(R.id.twoButtonsL);
-					// doInBackground runs off the UI thread, so view changes are posted to the UI
-					// thread.
+					// Already on the UI thread here, so each of these posts runs at once.
 					runOnUiThread(new Runnable() {
 						public void run() {
 							twoButtonsL.setVisibility(View.VISIBLE);
