@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 6: the account jobs of MainMenu, Add, AccountManager, DatabaseStuff and CustomAdapter. */
+/** The account jobs of MainMenu, Add, AccountManager, DatabaseStuff and CustomAdapter. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY) // the rounded icon is checked by its legacy description
 public class AccountsTest {

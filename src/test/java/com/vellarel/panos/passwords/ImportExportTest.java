@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** Issue 7: export all and import through MainMenu's drawer and the real FilePickerActivity's answer. */
+/** Export all and import through MainMenu's drawer and the real FilePickerActivity's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
 

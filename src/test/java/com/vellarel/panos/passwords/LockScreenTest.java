@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 5: the lock-screen jobs, from LockScreen, the launcher. */
+/** The lock-screen jobs, from LockScreen, the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8: the password generator, Settings (lock type, edit lock, lock option, recovery email), change of main password, the drawer. */
+/** The password generator, Settings (lock type, edit lock, lock option, recovery email), change of main password, the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
